@@ -79,10 +79,9 @@ public class ThriftServers {
                     && this.port > 100
                     && this.ncoreThreads > 0
                     && this.nmaxThreads >= this.ncoreThreads;
-            // Frame size and selector settings matter only to the selector server.
-            if (this.serverType == ServerType.THREADED_SELECTOR) {
-                valid = valid && this.maxFrameSize > 0;
-            }
+            // Both servers frame with maxFrameSize; the selector settings matter only to the
+            // selector server.
+            valid = valid && this.maxFrameSize > 0;
             if (this.serverType == ServerType.THREADED_SELECTOR) {
                 valid = valid && this.acceptQueueSizePerThread > 0
                         && this.nselectorThreads > 0
@@ -133,9 +132,9 @@ public class ThriftServers {
     private final AtomicBoolean running = new AtomicBoolean(false);
 
     public ThriftServers(String name) {
-        // Null or empty becomes "main". The name prefixes every config key, for example
-        // "main.thriftserver.port". A name made only of spaces trims to empty.
-        if (name == null || name.isEmpty()) {
+        // Null, empty or blank becomes "main". The name prefixes every config key, for example
+        // "main.thriftserver.port".
+        if (name == null || name.trim().isEmpty()) {
             this.name = "main";
         } else {
             this.name = name.trim();
@@ -205,7 +204,7 @@ public class ThriftServers {
             this.config.maxWorkQueueSize = NConfig.getConfig().getInt(name + ".thriftserver.maxWorkQueueSize", this.config.maxWorkQueueSize);
             this.config.maxFrameSize = NConfig.getConfig().getLong(name + ".thriftserver.maxFrameSize", this.config.maxFrameSize);
             //2. selector config
-            this.config.acceptPolicy = readEnumConfig(TThreadedSelectorServer.Args.AcceptPolicy.class, "acceptPolicy", this.config.acceptPolicy);
+            this.config.acceptPolicy = readEnumConfig(TThreadedSelectorServer.Args.AcceptPolicy.class, name + ".thriftserver.acceptPolicy", this.config.acceptPolicy);
             this.config.acceptQueueSizePerThread = NConfig.getConfig().getInt(name + ".thriftserver.acceptQueueSizePerThread", this.config.acceptQueueSizePerThread);
             this.config.nselectorThreads = NConfig.getConfig().getInt(name + ".thriftserver.nselectorThreads", this.config.nselectorThreads);
 
@@ -390,12 +389,6 @@ public class ThriftServers {
     public String formatNum(long l) {
         if (-1000L < l && l < 1000L) {
             return Long.toString(l);
-        } else if (l == 3600L) {
-            return "3,600";
-        } else if (l == 5000L) {
-            return "5,000";
-        } else if (l == 1000000L) {
-            return "1,000,000";
         } else {
             return String.format("%,d", l);
         }

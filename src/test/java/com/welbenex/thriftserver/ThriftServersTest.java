@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Locale;
 import org.junit.Test;
 
 public class ThriftServersTest {
@@ -50,11 +51,25 @@ public class ThriftServersTest {
     public void readsSettingsUnderTheServerName() throws Exception {
         System.setProperty("settings.thriftserver.ncoreThreads", "10");
         System.setProperty("settings.thriftserver.serverType", "no_such_type");
+        System.setProperty("settings.thriftserver.acceptPolicy", "fair_accept");
         ThriftServers server = setupOnFreePort("settings");
         ThriftServers.Config config = server.getConfig();
         assertEquals(20, config.nmaxThreads);
         assertEquals(ThriftServers.ServerType.THREADED_SELECTOR, config.serverType);
+        assertEquals("FAIR_ACCEPT", config.acceptPolicy.name());
         assertTrue(server.getInfo().contains("port=" + config.port + ","));
+        assertEquals("main", new ThriftServers("   ").getName());
+    }
+
+    @Test
+    public void formatNumGroupsByTheDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("3.600", new ThriftServers("format").formatNum(3600));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -83,6 +98,10 @@ public class ThriftServersTest {
         assertFalse(config.isValid());
         config = valid.clone();
         config.host = "";
+        assertFalse(config.isValid());
+        config = valid.clone();
+        config.serverType = ThriftServers.ServerType.THREAD_POOL;
+        config.maxFrameSize = 0;
         assertFalse(config.isValid());
     }
 }
