@@ -57,10 +57,13 @@ public class ThriftServersExample {
             System.exit(1);
         }
         server.start();
-        for (String word : args) {
-            System.out.println(word + " -> " + call(server.getConfig().port, word));
+        try {
+            for (String word : args) {
+                System.out.println(word + " -> " + call(server.getConfig().port, word));
+            }
+            System.out.println(server.getInfo());
+        } finally {
+            server.stop();
         }
-        System.out.println(server.getInfo());
-        server.stop();
     }
 }
