@@ -86,7 +86,7 @@ public class ThriftServersTest {
     }
 
     @Test
-    public void configIsValidOnlyWithAPortAboveOneHundredEnoughThreadsAndAHost() {
+    public void configIsValidOnlyWithAPortAboveOneHundredEnoughThreadsAHostAndAFrameSize() {
         ThriftServers.Config valid = new ThriftServers.Config();
         valid.port = 101;
         assertTrue(valid.isValid());
