@@ -3,6 +3,7 @@ package com.welbenex.thriftserver;
 import com.welbenex.configer.NConfig;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -228,7 +229,7 @@ public class ThriftServers {
         assert (this.config.isValid());
         InetAddress inetAddr;
         inetAddr = InetAddress.getByName(this.config.host);
-        TServerSocket socket = new TServerSocket(this.config.port);
+        TServerSocket socket = new TServerSocket(new InetSocketAddress(inetAddr, this.config.port));
         TThreadPoolServer.Args options = new TThreadPoolServer.Args(socket);
         //need this to take care of pool of threads
         LinkedBlockingQueue<Runnable> workQueue;
@@ -292,7 +293,7 @@ public class ThriftServers {
         assert (this.config.isValid());
         InetAddress inetAddr;
         inetAddr = InetAddress.getByName(this.config.host);
-        TNonblockingServerSocket socket = new TNonblockingServerSocket(this.config.port);
+        TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress(inetAddr, this.config.port));
         TThreadedSelectorServer.Args options = new TThreadedSelectorServer.Args(socket);
 
         //need this to take care of pool of threads

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Locale;
 import org.junit.Test;
@@ -17,10 +18,15 @@ public class ThriftServersTest {
         }
     }
 
+    // The port stays taken on 127.0.0.2 during setup, which succeeds only when the server binds
+    // 127.0.0.1 alone and not every interface.
     private static ThriftServers setupOnFreePort(String name) throws IOException {
-        System.setProperty(name + ".thriftserver.port", Integer.toString(freePort()));
         ThriftServers server = new ThriftServers(name);
-        assertTrue(server.setup(ThriftServersExample.UPPER_CASE));
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
+            System.setProperty(name + ".thriftserver.host", "127.0.0.1");
+            System.setProperty(name + ".thriftserver.port", Integer.toString(other.getLocalPort()));
+            assertTrue(server.setup(ThriftServersExample.UPPER_CASE));
+        }
         return server;
     }
 
