@@ -32,7 +32,7 @@ public class ThriftServers {
     public static enum ServerType {
 
         THREAD_POOL, THREADED_SELECTOR
-    };
+    }
 
     public static class Config {
 
@@ -227,8 +227,7 @@ public class ThriftServers {
     private void setupThreadPoolServer(TProcessor processor) throws TTransportException, UnknownHostException {
         // The check runs only when the JVM has assertions enabled (-ea).
         assert (this.config.isValid());
-        InetAddress inetAddr;
-        inetAddr = InetAddress.getByName(this.config.host);
+        InetAddress inetAddr = InetAddress.getByName(this.config.host);
         TServerSocket socket = new TServerSocket(new InetSocketAddress(inetAddr, this.config.port));
         TThreadPoolServer.Args options = new TThreadPoolServer.Args(socket);
         //need this to take care of pool of threads
@@ -291,8 +290,7 @@ public class ThriftServers {
 
     private void setupThreadedSelectorServer(TProcessor processor) throws TTransportException, UnknownHostException {
         assert (this.config.isValid());
-        InetAddress inetAddr;
-        inetAddr = InetAddress.getByName(this.config.host);
+        InetAddress inetAddr = InetAddress.getByName(this.config.host);
         TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress(inetAddr, this.config.port));
         TThreadedSelectorServer.Args options = new TThreadedSelectorServer.Args(socket);
 
